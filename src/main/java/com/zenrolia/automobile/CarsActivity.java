@@ -133,9 +133,9 @@ public class CarsActivity extends ActionBarListActivity {
 					MessageDialog.show(CarsActivity.this,R.string.EnterCarName);
 					return;
 				}
-				// If the new name equals the DB's current car, both the duplicate check and the DB
+				// If the new name equals the car's own name, both the duplicate check and the DB
 				// rename are skipped.
-				if(!newname.equals(amdb.getCar())){
+				if(!newname.equals(car)){
 					if(amdb.existsCar(newname)){
 						MessageDialog.show(CarsActivity.this, getString(R.string.CarNameExists,newname));
 						return;

@@ -84,6 +84,12 @@ public class CurrencyActivity extends AppCompatActivity {
 		refresh();
 	}
 
+	@Override
+	protected void onPause() {
+		save();
+		super.onPause();
+	}
+
 	private void refresh() {
 		Log.v("AutoMobil", "CurrencyActivity.Refresh");
 		currencies.clear();
@@ -132,8 +138,6 @@ public class CurrencyActivity extends AppCompatActivity {
 			// get XML
 			URL url = new URL("http://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml");
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			System.setProperty("http.proxyHost", "proxy.example");
-			System.setProperty("http.proxyPort", "8080");
 			connection.setDoOutput(true);
 			connection.setConnectTimeout(HTTPTIMEOUT);
 			InputStream inputStream = connection.getInputStream();
@@ -280,6 +284,16 @@ public class CurrencyActivity extends AppCompatActivity {
 
 	}
 
+	/**
+	 * Stores the rates typed into the rows.
+	 */
 	private void save() {
+		LinearLayout currencyl = (LinearLayout) findViewById(R.id.currencyList);
+		for (int i = 0; i < currencyl.getChildCount(); i++) {
+			View row = currencyl.getChildAt(i);
+			String rate = ((EditText) row.findViewById(R.id.exchangeRate)).getText().toString();
+			currencies.get((Integer) row.getTag()).rate = (float) Formats.parseCurrency(rate);
+		}
+		Main.prefs.setOtherCurrencies(currencies);
 	}
 }

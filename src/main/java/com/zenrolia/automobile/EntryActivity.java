@@ -14,6 +14,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -44,6 +46,8 @@ import java.util.Map;
 
 public class EntryActivity extends AppCompatActivity {
 
+    private static final int OK_ID = Menu.FIRST;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,6 +60,26 @@ public class EntryActivity extends AppCompatActivity {
                     .add(R.id.container, new EntryFragment())
                     .commit();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, OK_ID, Menu.NONE, android.R.string.ok).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == OK_ID) {
+            // The embedded form stays open when its values are refused.
+            EntryFragment entry = (EntryFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            if (entry.save()) {
+                setResult(RESULT_OK);
+                finish();
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
 

@@ -13,8 +13,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.zenrolia.automobile.Main;
-import com.zenrolia.automobile.util.CSVReader;
-import com.zenrolia.automobile.util.CSVWriter;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 import com.zenrolia.automobile.util.MessageDialog;
 import com.zenrolia.automobile.util.PalmDatabase;
 import com.zenrolia.automobile.util.PalmRecord;
@@ -1117,8 +1117,8 @@ public class AutoMobilDB {
                         null);
 
             // max() without GROUP BY always yields one row, whose value is NULL when no refill
-            // lies below this reading.
-            if (mCursor.moveToLast()) {
+            // lies below this reading; then the first record is used below.
+            if (mCursor.moveToLast() && !mCursor.isNull(0)) {
             	previousMileage=mCursor.getDouble(0);
             	return rec.mileage-previousMileage;
             }

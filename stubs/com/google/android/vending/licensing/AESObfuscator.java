@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google's licensing library (com.google.android.vending.licensing), which no
+ * package registry serves. Only the members that com.zenrolia.util.Register uses are here. As a
+ * licence server stand-in it never grants a licence: LicenseChecker.checkAccess always answers
+ * dontAllow(Policy.NOT_LICENSED).
+ */
+package com.google.android.vending.licensing;
+
+/** Would obfuscate the cached licence answer; the stand-in caches nothing. */
+public class AESObfuscator {
+    public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
+    }
+}

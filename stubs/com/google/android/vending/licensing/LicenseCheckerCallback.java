@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google's licensing library (com.google.android.vending.licensing), which no
+ * package registry serves. Only the members that com.zenrolia.util.Register uses are here. As a
+ * licence server stand-in it never grants a licence: LicenseChecker.checkAccess always answers
+ * dontAllow(Policy.NOT_LICENSED).
+ */
+package com.google.android.vending.licensing;
+
+/** Receives the answer of a licence check. */
+public interface LicenseCheckerCallback {
+    void allow(int reason);
+
+    void dontAllow(int reason);
+
+    void applicationError(int errorCode);
+}
