@@ -81,7 +81,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Aut
         findViewById(R.id.buttonRegister).setVisibility(Register.isRegistered(this) ? View.GONE : View.VISIBLE);
         AutoMobilDB amdb = new AutoMobilDB(this);
         amdb.open(prefs.getCar());
-        final List<String> cars = amdb.getCars();
+        List<String> cars = amdb.getCars();
         amdb.close();
         if (cars.isEmpty()) {
             if (!askingForCar) {
@@ -101,7 +101,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Aut
         carSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                prefs.setCar(cars.get(position));
+                prefs.setCar((String) parent.getItemAtPosition(position));
                 setTitle(prefs.getCar());
             }
 

@@ -13,7 +13,7 @@ import android.widget.ListView;
 public abstract class ActionBarListActivity extends AppCompatActivity {
     private ListView listView;
 
-    protected ListView getListView() {
+    public ListView getListView() {
         if (listView == null) {
             listView = (ListView) findViewById(android.R.id.list);
             if (listView == null) {
@@ -31,7 +31,7 @@ public abstract class ActionBarListActivity extends AppCompatActivity {
         return listView;
     }
 
-    protected void setListAdapter(ListAdapter adapter) {
+    public void setListAdapter(ListAdapter adapter) {
         getListView().setAdapter(adapter);
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -149,6 +150,14 @@ public abstract class AppTestBase {
 
     protected static String latestMessage() {
         return shadowOf(latestAlert()).getMessage().toString();
+    }
+
+    /** Whether any dialog shown so far carried the message. */
+    protected static boolean wasShown(String message) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+                return true;
+        return false;
     }
 
     protected static void clickButton(AlertDialog dialog, int which) {
