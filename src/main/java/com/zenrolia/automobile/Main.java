@@ -42,11 +42,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Aut
     private static final int NEW_CAR = 1;
     private static final String CSV = ".csv";
     private static final String PDB = ".pdb";
-    private static final int[] BUTTONS = {R.id.buttonAdd, R.id.buttonLog, R.id.buttonStats, R.id.buttonChart,
-            R.id.buttonRecurrCosts, R.id.buttonReminders, R.id.buttonCars, R.id.buttonCategories,
-            R.id.buttonCurrencies, R.id.buttonSettings, R.id.buttonExportCSV, R.id.buttonImportCSV,
-            R.id.buttonExportPalm, R.id.buttonImportPalm, R.id.buttonBackup, R.id.buttonRestore,
-            R.id.buttonAbout, R.id.buttonRegister};
+    /** Buttons that open a screen, and their screens. */
+    private static final int[] SCREEN_BUTTONS = {R.id.buttonAdd, R.id.buttonLog, R.id.buttonStats,
+            R.id.buttonChart, R.id.buttonRecurrCosts, R.id.buttonReminders, R.id.buttonCars, R.id.buttonCategories,
+            R.id.buttonCurrencies, R.id.buttonSettings, R.id.buttonRegister};
+    private static final Class<?>[] SCREENS = {EntryActivity.class, LogActivity.class, StatsActivity.class,
+            ChartActivity.class, RecurrCostsListActivity.class, RemindersListActivity.class, CarsActivity.class,
+            CategoriesActivity.class, CurrencyActivity.class, SettingsActivity.class, AboutActivity.class};
+    private static final int[] BUTTONS = {R.id.buttonExportCSV, R.id.buttonImportCSV, R.id.buttonExportPalm,
+            R.id.buttonImportPalm, R.id.buttonBackup, R.id.buttonRestore, R.id.buttonAbout};
 
     /** Reminders put off with "remind again": not shown again while the app runs. */
     private static final Set<Integer> dismissedReminders = new HashSet<Integer>();
@@ -60,6 +64,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Aut
         prefs = new Prefs(this);
         setContentView(R.layout.main);
         carSpinner = (Spinner) findViewById(R.id.carSpinner);
+        for (int id : SCREEN_BUTTONS)
+            findViewById(id).setOnClickListener(this);
         for (int id : BUTTONS)
             findViewById(id).setOnClickListener(this);
 
@@ -148,37 +154,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Aut
 
     @Override
     public void onClick(View view) {
+        for (int i = 0; i < SCREEN_BUTTONS.length; i++) {
+            if (view.getId() == SCREEN_BUTTONS[i]) {
+                startActivity(new Intent(this, SCREENS[i]));
+                return;
+            }
+        }
         switch (view.getId()) {
-            case R.id.buttonAdd:
-                startActivity(new Intent(this, EntryActivity.class));
-                break;
-            case R.id.buttonLog:
-                startActivity(new Intent(this, LogActivity.class));
-                break;
-            case R.id.buttonStats:
-                startActivity(new Intent(this, StatsActivity.class));
-                break;
-            case R.id.buttonChart:
-                startActivity(new Intent(this, ChartActivity.class));
-                break;
-            case R.id.buttonRecurrCosts:
-                startActivity(new Intent(this, RecurrCostsListActivity.class));
-                break;
-            case R.id.buttonReminders:
-                startActivity(new Intent(this, RemindersListActivity.class));
-                break;
-            case R.id.buttonCars:
-                startActivity(new Intent(this, CarsActivity.class));
-                break;
-            case R.id.buttonCategories:
-                startActivity(new Intent(this, CategoriesActivity.class));
-                break;
-            case R.id.buttonCurrencies:
-                startActivity(new Intent(this, CurrencyActivity.class));
-                break;
-            case R.id.buttonSettings:
-                startActivity(new Intent(this, SettingsActivity.class));
-                break;
             case R.id.buttonExportCSV:
                 export(CSV);
                 break;
@@ -208,9 +190,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Aut
                 break;
             case R.id.buttonAbout:
                 new AboutActivityFragment().show(getSupportFragmentManager(), "about");
-                break;
-            case R.id.buttonRegister:
-                startActivity(new Intent(this, AboutActivity.class));
                 break;
         }
     }
