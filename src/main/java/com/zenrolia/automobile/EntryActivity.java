@@ -724,6 +724,12 @@ public class EntryActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt(RECORDID, rec.id);
+        }
+
+        @Override
         public void onDestroy() {
             // Closes the database opened in onViewCreated.
             amdb.close();

@@ -1,7 +1,6 @@
 package com.zenrolia.automobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +57,7 @@ public class AboutRegisterTest extends AppTestBase {
         storeGolf();
         AboutActivity about = clickAndOpen(startMain().get(), R.id.buttonRegister, AboutActivity.class);
         assertEquals("AutoMobile 2.1", text(about.getWindow().getDecorView(), R.id.versioninfo));
+        assertEquals(context.getString(R.string.NotRegistered), text(about.getWindow().getDecorView(), R.id.RegisteredTo));
         RegisterActivity register = clickAndOpen(about, R.id.RegisteredTo, RegisterActivity.class);
         type(register, R.id.user, "alice");
         type(register, R.id.key, "1234567");
@@ -65,6 +65,5 @@ public class AboutRegisterTest extends AppTestBase {
         assertEquals(context.getString(R.string.registerWrong, "1234567", "alice"), latestMessage());
         assertEquals("alice", Prefs.getUserName(context));
         assertEquals("", Prefs.getRegKey(context));
-        assertNotNull(register);
     }
 }

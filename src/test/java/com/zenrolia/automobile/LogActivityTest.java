@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LogActivityTest extends AppTestBase {
 
@@ -72,5 +74,22 @@ public class LogActivityTest extends AppTestBase {
 
         log.onContextItemSelected(contextItem(Menu.FIRST + 1, list, 3));
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theEditDialogKeepsItsRecordWhenTheScreenIsRecreated() {
+        storeGolf();
+        startMain();
+        ActivityController<LogActivity> controller = Robolectric.buildActivity(LogActivity.class).setup();
+        idle();
+        ListView list = controller.get().getListView();
+        list.performItemClick(row(controller.get(), 3), 3, list.getItemIdAtPosition(3));
+        idle();
+        controller.recreate();
+        idle();
+        AlertDialog dialog = latestAlert();
+        assertEquals("120.00", ((android.widget.TextView) dialog.findViewById(R.id.editCost)).getText().toString());
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4, controller.get().getListView().getAdapter().getCount());
     }
 }

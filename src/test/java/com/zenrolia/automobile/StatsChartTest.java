@@ -99,6 +99,16 @@ public class StatsChartTest extends AppTestBase {
         assertEquals(3, data.getPointCount());
         assertEquals(700, data.getMaxY(), 0.001);
 
+        select(type, 2);
+        data = waitForChart(view);
+        assertEquals(3, data.getPointCount());
+        assertEquals(300, data.getMaxY(), 0.001);
+
+        select(type, 3);
+        data = waitForChart(view);
+        assertEquals(2, data.getPointCount());
+        assertEquals(2, data.getMaxY(), 0.001);
+
         select(type, 4);
         data = waitForChart(view);
         assertTrue(data.isPie());
