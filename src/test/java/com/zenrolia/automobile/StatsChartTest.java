@@ -94,21 +94,13 @@ public class StatsChartTest extends AppTestBase {
         assertEquals("8 l", data.getMarkerLabelY());
 
         Spinner type = (Spinner) chart.getSupportActionBar().getCustomView();
-        select(type, 0);
-        data = waitForChart(view);
-        assertEquals(3, data.getPointCount());
-        assertEquals(700, data.getMaxY(), 0.001);
-
-        select(type, 2);
-        data = waitForChart(view);
-        assertEquals(3, data.getPointCount());
-        assertEquals(300, data.getMaxY(), 0.001);
-
-        select(type, 3);
-        data = waitForChart(view);
-        assertEquals(2, data.getPointCount());
-        assertEquals(2, data.getMaxY(), 0.001);
-
+        int[][] pointsAndMaxY = {{3, 700}, {0, 0}, {3, 300}, {2, 2}};
+        for (int position : new int[] {0, 2, 3}) {
+            select(type, position);
+            data = waitForChart(view);
+            assertEquals(pointsAndMaxY[position][0], data.getPointCount());
+            assertEquals(pointsAndMaxY[position][1], data.getMaxY(), 0.001);
+        }
         select(type, 4);
         data = waitForChart(view);
         assertTrue(data.isPie());
