@@ -56,7 +56,7 @@ public class EntryTest extends AppTestBase {
     }
 
     @Test
-    public void tripFillsTheOdometerAndMileageBelowAnEarlierRecordIsRefused() {
+    public void tripFillsTheOdometerAndMileageOutsideTheDatesRecordsIsRefused() {
         storeGolf();
         EntryActivity entry = openEntry();
         type(entry, R.id.editTrip, "250");
@@ -66,6 +66,13 @@ public class EntryTest extends AppTestBase {
         shadowOf(entry).clickMenuItem(Menu.FIRST);
         assertFalse(entry.isFinishing());
         assertEquals(context.getString(R.string.MinimumMileage, "11,200"), latestMessage());
+
+        RecurrRemindersTest.pickDate(entry, R.id.editDate, 2024, 3, 15);
+        assertEquals("15/03/2024", text(entry.getWindow().getDecorView(), R.id.editDate));
+        type(entry, R.id.editMileage, "11300");
+        shadowOf(entry).clickMenuItem(Menu.FIRST);
+        assertEquals(context.getString(R.string.MaximumMileage, "11,200"), latestMessage());
+        assertFalse(entry.isFinishing());
         assertEquals(4, records(openDb("Golf")).size());
     }
 

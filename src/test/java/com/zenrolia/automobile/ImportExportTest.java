@@ -1,6 +1,7 @@
 package com.zenrolia.automobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,15 +129,32 @@ public class ImportExportTest extends AppTestBase {
         db.close();
     }
 
-    @Test
-    public void restoreBringsBackTheBackup() throws Exception {
-        storeGolf();
-        // The backup copies the database from its device path under the data directory (a folder
-        // of the build in the tests, see pom.xml): arrange it the way a device has it.
+    /**
+     * The backup copies the database from its device path under the data directory (a folder of
+     * the build in the tests, see pom.xml): arrange it the way a device has it.
+     */
+    private void arrangeDevicePaths() throws Exception {
         File databases = new File(Environment.getDataDirectory(), "data/com.zenrolia.automobile/databases");
         databases.getParentFile().mkdirs();
         Files.deleteIfExists(databases.toPath());
         Files.createSymbolicLink(databases.toPath(), context.getDatabasePath("data").getParentFile().toPath());
+    }
+
+    @Test
+    public void savingARecordBacksUpTheDatabase() throws Exception {
+        storeGolf();
+        arrangeDevicePaths();
+        EntryActivity entry = clickAndOpen(startMain().get(), R.id.buttonAdd, EntryActivity.class);
+        type(entry, R.id.editMileage, "11600");
+        assertFalse(AutoMobilDB.isBackupAvailable());
+        shadowOf(entry).clickMenuItem(android.view.Menu.FIRST);
+        waitFor(() -> AutoMobilDB.isBackupAvailable());
+    }
+
+    @Test
+    public void restoreBringsBackTheBackup() throws Exception {
+        storeGolf();
+        arrangeDevicePaths();
 
         Main main = startAndClick(R.id.buttonBackup);
         assertEquals(context.getString(R.string.BackupDone), waitForMessage());

@@ -55,6 +55,7 @@ public class RecurrRemindersTest extends AppTestBase {
         pickInOpenPicker(2025, 12, 31);
         type(cost, R.id.editCost, "300");
         type(cost, R.id.editCategory, "Insurance");
+        ((Spinner) cost.findViewById(R.id.spinnerInterval)).setSelection(0);
         click(cost.findViewById(R.id.okButton));
         assertTrue(cost.isFinishing());
 
@@ -70,8 +71,8 @@ public class RecurrRemindersTest extends AppTestBase {
         AMRecurringCost stored = db.getRecurringCosts(null).get(0);
         db.close();
         assertEquals(350, stored.cost, 0.001);
-        assertEquals(AMRecurringCost.Interval.YEARLY, stored.getInterval());
-        assertEquals(700, stored.totalCostForTimeSpan(day(2024, 1, 1), day(2025, 12, 31)), 0.001);
+        assertEquals(AMRecurringCost.Interval.MONTHLY, stored.getInterval());
+        assertEquals(24 * 350, stored.totalCostForTimeSpan(day(2024, 1, 1), day(2025, 12, 31)), 0.001);
 
         Spinner categories = (Spinner) list.findViewById(R.id.spinnerCategories);
         categories.setSelection(1);
