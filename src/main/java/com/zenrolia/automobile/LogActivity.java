@@ -111,8 +111,8 @@ public class LogActivity extends ActionBarListActivity implements IRefreshable {
     @Override
     protected void onResume() {
         super.onResume();
+        // The category spinner's new adapter reports its selection, which refreshes the list.
         fillCategories();
-        refresh();
     }
 
     @Override

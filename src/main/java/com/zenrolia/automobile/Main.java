@@ -64,6 +64,17 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Aut
         prefs = new Prefs(this);
         setContentView(R.layout.main);
         carSpinner = (Spinner) findViewById(R.id.carSpinner);
+        carSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                prefs.setCar((String) parent.getItemAtPosition(position));
+                setTitle(prefs.getCar());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         for (int id : SCREEN_BUTTONS)
             findViewById(id).setOnClickListener(this);
         for (int id : BUTTONS)
@@ -104,17 +115,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Aut
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         carSpinner.setAdapter(adapter);
         carSpinner.setSelection(cars.indexOf(prefs.getCar()));
-        carSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                prefs.setCar((String) parent.getItemAtPosition(position));
-                setTitle(prefs.getCar());
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
     }
 
     @Override
