@@ -63,6 +63,7 @@ public class CurrencyActivity extends AppCompatActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (homeCurrency.getText().length() == 0)
 					return;
+				save();
 				Main.prefs.setDefaultCurrency(homeCurrency.getText().toString());
 				refresh();
 			}
@@ -123,6 +124,7 @@ public class CurrencyActivity extends AppCompatActivity {
 	}
 
 	private void addCurrency() {
+		save();
 		List<ForeignCurrency> currencies = Main.prefs.getOtherCurrencies();
 		ForeignCurrency currency = new ForeignCurrency();
 		currency.code = Main.prefs.getDefaultCurrency().getCurrencyCode();
@@ -233,6 +235,7 @@ public class CurrencyActivity extends AppCompatActivity {
 		a.setMessage(getString(R.string.ConfirmDeleteCurrency, code)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				save();
 				currencies.remove(position);
 				Main.prefs.setOtherCurrencies(currencies);
 				refresh();
@@ -285,10 +288,13 @@ public class CurrencyActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Stores the rates typed into the rows.
+	 * Stores the rates typed into the rows. Before the rows are filled (a restored home currency
+	 * calls it ahead of onResume) there is nothing to store.
 	 */
 	private void save() {
 		LinearLayout currencyl = (LinearLayout) findViewById(R.id.currencyList);
+		if (currencyl.getChildCount() == 0)
+			return;
 		for (int i = 0; i < currencyl.getChildCount(); i++) {
 			View row = currencyl.getChildAt(i);
 			String rate = ((EditText) row.findViewById(R.id.exchangeRate)).getText().toString();

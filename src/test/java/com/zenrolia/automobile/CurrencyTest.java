@@ -51,13 +51,16 @@ public class CurrencyTest extends AppTestBase {
     }
 
     private CurrencyActivity openCurrencies(String home) {
-        CurrencyActivity currencies = clickAndOpen(startMain().get(), R.id.buttonCurrencies, CurrencyActivity.class);
-        type(currencies, R.id.homeCurrency, home);
-        return currencies;
+        Main.prefs.setDefaultCurrency(home);
+        return clickAndOpen(startMain().get(), R.id.buttonCurrencies, CurrencyActivity.class);
     }
 
     private static View row(CurrencyActivity currencies, int i) {
         return ((LinearLayout) currencies.findViewById(R.id.currencyList)).getChildAt(i);
+    }
+
+    private static void typeRate(CurrencyActivity currencies, int i, String rate) {
+        ((android.widget.TextView) row(currencies, i).findViewById(R.id.exchangeRate)).setText(rate);
     }
 
     @Test
@@ -92,19 +95,30 @@ public class CurrencyTest extends AppTestBase {
 
     @Test
     public void typedRatesAreKeptAndRowsAddedAndDeleted() {
+        Main.prefs.setDefaultCurrency("EUR");
         ActivityController<CurrencyActivity> first = Robolectric.buildActivity(CurrencyActivity.class).setup();
-        type(first.get(), R.id.homeCurrency, "EUR");
         ((android.widget.TextView) row(first.get(), 0).findViewById(R.id.exchangeRate)).setText("1.2");
         first.pause().stop().destroy();
         ActivityController<CurrencyActivity> again = Robolectric.buildActivity(CurrencyActivity.class).setup();
         assertEquals("1.200", text(row(again.get(), 0), R.id.exchangeRate));
 
+        // a rate typed but not yet saved survives Add, a delete and a home currency change
+        typeRate(again.get(), 1, "0.05");
         shadowOf(again.get()).clickMenuItem(INSERT_ID);
         assertEquals(4, Main.prefs.getOtherCurrencies().size());
+        assertEquals("0.050", text(row(again.get(), 1), R.id.exchangeRate));
+        typeRate(again.get(), 1, "0.04");
         click(row(again.get(), 0).findViewById(R.id.delete));
         clickButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("CZK", Main.prefs.getOtherCurrencies().get(0).code);
+        assertEquals(0.04, Main.prefs.getOtherCurrencies().get(0).rate, 0.00001);
         assertEquals(3, ((LinearLayout) again.get().findViewById(R.id.currencyList)).getChildCount());
+        typeRate(again.get(), 1, "4.5");
+        type(again.get(), R.id.homeCurrency, "GBP");
+        assertEquals("4.500", text(row(again.get(), 1), R.id.exchangeRate));
+        assertEquals(4.5, Main.prefs.getOtherCurrencies().get(1).rate, 0.00001);
+        again.recreate(); // the restored home currency comes before the rows are filled
+        assertEquals(3, Main.prefs.getOtherCurrencies().size());
     }
 
     @Test
