@@ -97,7 +97,7 @@ public class CurrencyTest extends AppTestBase {
     public void typedRatesAreKeptAndRowsAddedAndDeleted() {
         Main.prefs.setDefaultCurrency("EUR");
         ActivityController<CurrencyActivity> first = Robolectric.buildActivity(CurrencyActivity.class).setup();
-        ((android.widget.TextView) row(first.get(), 0).findViewById(R.id.exchangeRate)).setText("1.2");
+        typeRate(first.get(), 0, "1.2");
         first.pause().stop().destroy();
         ActivityController<CurrencyActivity> again = Robolectric.buildActivity(CurrencyActivity.class).setup();
         assertEquals("1.200", text(row(again.get(), 0), R.id.exchangeRate));
