@@ -107,11 +107,13 @@ public class CurrencyTest extends AppTestBase {
         shadowOf(again.get()).clickMenuItem(INSERT_ID);
         assertEquals(4, Main.prefs.getOtherCurrencies().size());
         assertEquals("0.050", text(row(again.get(), 1), R.id.exchangeRate));
+        assertEquals(0.05, Main.prefs.getOtherCurrencies().get(1).rate, 0.00001);
         typeRate(again.get(), 1, "0.04");
         click(row(again.get(), 0).findViewById(R.id.delete));
         clickButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("CZK", Main.prefs.getOtherCurrencies().get(0).code);
         assertEquals(0.04, Main.prefs.getOtherCurrencies().get(0).rate, 0.00001);
+        assertEquals("0.040", text(row(again.get(), 0), R.id.exchangeRate));
         assertEquals(3, ((LinearLayout) again.get().findViewById(R.id.currencyList)).getChildCount());
         typeRate(again.get(), 1, "4.5");
         type(again.get(), R.id.homeCurrency, "GBP");
