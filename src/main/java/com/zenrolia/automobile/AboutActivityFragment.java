@@ -138,14 +138,19 @@ public class AboutActivityFragment extends DialogFragment {
                 log.append(line);
                 log.append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
             File f=File.createTempFile("log", ".txt", getContext().getExternalCacheDir());
             FileWriter out=new FileWriter(f);
             String versionInfo=appVersion(getContext())+" Android "+ Build.VERSION.RELEASE+" ("+ Build.MODEL+")";
             // The first line of the file is the version and device info, followed by the log.
-            out.write(versionInfo+"\n");
-            out.write(log.toString());
-            out.close();
+            try {
+                out.write(versionInfo+"\n");
+                out.write(log.toString());
+            } finally {
+                out.close();
+            }
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Logs.txt");

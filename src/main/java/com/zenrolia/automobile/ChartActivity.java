@@ -187,6 +187,11 @@ public class ChartActivity extends AppCompatActivity {
 		 final Handler hUpdateView = new Handler() {
 			  @Override
 			  public void handleMessage(Message msg) {
+				  // The screen was left while the worker ran: its database is closed now instead.
+				  if(isDestroyed()) {
+					  amdb.close();
+					  return;
+				  }
 				  pd.dismiss();
 				  chartData.setUpdating(false);
 				  chartView.invalidate();
@@ -224,9 +229,11 @@ public class ChartActivity extends AppCompatActivity {
 	 
 	 @Override
 	 protected void onDestroy() {
-		 // Detach the database from the view before closing it.
+		 // Detach the database from the view before closing it. A running calculation still reads
+		 // it, so then the handler in fillChartData closes it when the calculation ends.
 		 chartView.setDB(null);
-		 amdb.close();
+		 if(!chartView.getChartData().isUpdating())
+			 amdb.close();
 		 super.onDestroy();
 	 }
 	    

@@ -117,7 +117,13 @@ public class CurrencyActivity extends AppCompatActivity {
 				addCurrency();
 				break;
 			case REFRESH_ID:
-				updateExchangeRates();
+				save();
+				// The download may not run on the UI thread: the screen is updated back on it.
+				new Thread(new Runnable() {
+					public void run() {
+						updateExchangeRates();
+					}
+				}).start();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -135,12 +141,12 @@ public class CurrencyActivity extends AppCompatActivity {
 	}
 
 	private void updateExchangeRates() {
-		save();
+		HttpURLConnection connection = null;
 		try {
 			// get XML
 			URL url = new URL("http://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml");
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setDoOutput(true);
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setDoInput(true);
 			connection.setConnectTimeout(HTTPTIMEOUT);
 			InputStream inputStream = connection.getInputStream();
 
@@ -167,8 +173,7 @@ public class CurrencyActivity extends AppCompatActivity {
 				home = 1.0f;
 			else {
 				if (!rates.containsKey(homeCurrCode)) {
-					Toast toast = Toast.makeText(this, "Did not find home currency " + Main.prefs.getDefaultCurrency(), Toast.LENGTH_LONG);
-					toast.show();
+					showToast("Did not find home currency " + Main.prefs.getDefaultCurrency());
 					return;
 				}
 				home = rates.get(homeCurrCode);
@@ -196,15 +201,31 @@ public class CurrencyActivity extends AppCompatActivity {
 			}
 			// store in preferences
 			Main.prefs.setOtherCurrencies(currencies);
-			refresh();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					refresh();
+				}
+			});
 
 		} catch (MalformedURLException e) {
 			Log.e("AutoMobile", "invalid url ", e);
 		} catch (Exception e) {
 			Log.v("AutoMobile", "Cannot update exchange rates", e);
-			Toast toast = Toast.makeText(this, "Cannot update currency exchange rates: " + e.getLocalizedMessage(), Toast.LENGTH_LONG);
-			toast.show();
+			showToast("Cannot update currency exchange rates: " + e.getLocalizedMessage());
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
+	}
+
+	/** Shows the text on the UI thread, from the thread that updates the rates. */
+	private void showToast(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast toast = Toast.makeText(CurrencyActivity.this, text, Toast.LENGTH_LONG);
+				toast.show();
+			}
+		});
 	}
 
 	@Override

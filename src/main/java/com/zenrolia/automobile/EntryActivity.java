@@ -639,7 +639,9 @@ public class EntryActivity extends AppCompatActivity {
                 editRefill.setText(EMPTY);
             updateMPGField();
 
-            editCost.setText(Formats.formatCurrency(rec.cost));
+            // rec holds the cost in the home currency; a chosen foreign currency shows it in that
+            // currency, as selectCurrency does.
+            editCost.setText(Formats.formatCurrency(foreignCurrency!=null ? rec.cost/foreignCurrency.rate : rec.cost));
             editCategory.setText(rec.getCategory());
             editNote.setText(rec.getNote());
             if (rec.isForgottenRefill())

@@ -228,7 +228,8 @@ public class RecurrCostActivity extends AppCompatActivity {
                             rec.enddate=cal.getTime();
                         else
                             rec.date=cal.getTime();
-                        updateFields();
+                        // Only the picked date is shown again: the other fields keep what was typed.
+                        (enddate ? editDateTo : editDate).setText(Formats.formatDate(cal.getTime()));
                         dlg.dismiss();
                     }
                 }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),

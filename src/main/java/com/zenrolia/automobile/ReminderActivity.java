@@ -244,7 +244,8 @@ public class ReminderActivity extends AppCompatActivity
             {
                 cal.set(year, month, day);
                 rec.date = cal.getTime();
-                updateFields();
+                // Only the date is shown again: the other fields keep what was typed.
+                editDate.setText(Formats.formatDate(rec.date));
                 dlg.dismiss();
             }
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));

@@ -75,6 +75,9 @@ public class CarsCategoriesTest extends AppTestBase {
         answer("Golf");
         assertEquals(context.getString(R.string.CarNameExists, "Golf"), latestMessage());
         cars.onContextItemSelected(contextItem(RENAME_ID, list, 1));
+        answer("Polo"); // its own name is no duplicate
+        assertFalse(wasShown(context.getString(R.string.CarNameExists, "Polo")));
+        cars.onContextItemSelected(contextItem(RENAME_ID, list, 1));
         answer("Polo GTI");
         assertEquals("Polo GTI", list.getItemAtPosition(1));
         controller.pause().resume();

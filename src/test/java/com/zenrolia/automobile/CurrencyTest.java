@@ -64,9 +64,10 @@ public class CurrencyTest extends AppTestBase {
     }
 
     @Test
-    public void updateStoresTheServedRatesInTheHomeCurrency() {
+    public void updateStoresTheServedRatesInTheHomeCurrency() throws Exception {
         CurrencyActivity currencies = openCurrencies("EUR");
         shadowOf(currencies).clickMenuItem(REFRESH_ID);
+        waitFor(() -> "1.069".equals(text(row(currencies, 0), R.id.exchangeRate)));
         List<ForeignCurrency> stored = Main.prefs.getOtherCurrencies();
         assertEquals("CHF", stored.get(0).code);
         assertEquals(1 / 0.9351, stored.get(0).rate, 0.0001);
@@ -77,18 +78,20 @@ public class CurrencyTest extends AppTestBase {
     }
 
     @Test
-    public void updateConvertsToAnotherHomeAndRefusesAnUnservedOne() {
+    public void updateConvertsToAnotherHomeAndRefusesAnUnservedOne() throws Exception {
         CurrencyActivity currencies = openCurrencies("CHF");
         shadowOf(currencies).clickMenuItem(INSERT_ID);
         type(currencies, R.id.homeCurrency, "CHF");
         ((android.widget.TextView) row(currencies, 1).findViewById(R.id.currencyCode)).setText("USD");
         shadowOf(currencies).clickMenuItem(REFRESH_ID);
+        waitFor(() -> Main.prefs.getOtherCurrencies().get(1).rate != 1.0f);
         List<ForeignCurrency> stored = Main.prefs.getOtherCurrencies();
         assertEquals(0.9351, stored.get(0).rate, 0.0001);
         assertEquals(0.9351 / 1.0812, stored.get(1).rate, 0.0001);
 
         type(currencies, R.id.homeCurrency, "JPY");
         shadowOf(currencies).clickMenuItem(REFRESH_ID);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("Did not find home currency JPY", ShadowToast.getTextOfLatestToast());
         assertEquals(1.0, Main.prefs.getOtherCurrencies().get(0).rate, 0.0001);
     }
@@ -133,6 +136,8 @@ public class CurrencyTest extends AppTestBase {
         assertEquals("€", text(entry.getWindow().getDecorView(), R.id.labelCost));
         assertEquals("68.73", text(entry.getWindow().getDecorView(), R.id.editCost));
         type(entry, R.id.editCost, "50");
+        RecurrRemindersTest.pickDate(entry, R.id.editDate, 2024, 3, 25);
+        assertEquals("50.00", text(entry.getWindow().getDecorView(), R.id.editCost));
         shadowOf(entry).clickMenuItem(Menu.FIRST);
         com.zenrolia.automobile.data.AutoMobilDB db = openDb("Golf");
         assertEquals(50 * 0.873, db.getRecords(null).get(4).cost, 0.001);

@@ -13,11 +13,15 @@ import com.zenrolia.automobile.data.AMRecord;
 import com.zenrolia.automobile.data.AMRecurringCost;
 import com.zenrolia.automobile.data.AMReminder;
 import com.zenrolia.automobile.data.AutoMobilDB;
+import com.zenrolia.automobile.util.PalmDatabase;
+import com.zenrolia.automobile.util.PalmRecord;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -93,6 +97,10 @@ public class ImportExportTest extends AppTestBase {
         insurance.category = "Insurance";
         insurance.note = "yearly";
         db.addRecurringCost(insurance);
+        AMRecurringCost refund = new AMRecurringCost();
+        refund.date = day(2030, 1, 1);
+        refund.cost = -45.5;
+        db.addRecurringCost(refund);
         AMReminder reminder = new AMReminder();
         reminder.note = "inspection";
         db.addReminder(reminder);
@@ -116,6 +124,7 @@ public class ImportExportTest extends AppTestBase {
         assertEquals("Service", imported.get(3).category);
         assertEquals(300, db.getRecurringCosts(null).get(0).cost, 0.001);
         assertEquals("Insurance", db.getRecurringCosts(null).get(0).category);
+        assertEquals(-45.5, db.getRecurringCosts(null).get(1).cost, 0.001);
         assertEquals("inspection", db.getReminders(null).get(0).note);
         db.close();
 
@@ -127,6 +136,37 @@ public class ImportExportTest extends AppTestBase {
         db = openDb("Golf");
         assertEquals(2, db.getCars().size());
         db.close();
+    }
+
+    @Test
+    public void palmDatabaseReadsASlowStreamAndSavesTheAppInfoItLoaded() throws Exception {
+        PalmDatabase pdb = new PalmDatabase("AutoMobilDBGolf", "KfzV", "DATA");
+        for (String data : new String[] {"first", "second"}) {
+            PalmRecord rec = new PalmRecord();
+            rec.setData(data.getBytes());
+            rec.setCategory("Fuel");
+            pdb.addPalmRecord(rec);
+        }
+        byte[] saved = pdb.save();
+        PalmDatabase read = new PalmDatabase();
+        read.readIn(new DataInputStream(new ByteArrayInputStream(saved) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 7)); // a few bytes per read
+            }
+        }), saved.length);
+        assertEquals(2, read.size());
+
+        // the same file with an appinfo 2 bytes longer: the record offsets move along
+        int first = (int) PalmDatabase.intFromBytes(saved, 78);
+        byte[] wider = new byte[saved.length + 2];
+        System.arraycopy(saved, 0, wider, 0, first);
+        System.arraycopy(saved, first, wider, first + 2, saved.length - first);
+        for (int at = 78; at < 94; at += 8)
+            System.arraycopy(PalmDatabase.intToBytes(PalmDatabase.intFromBytes(saved, at) + 2), 0, wider, at, 4);
+        read.load(wider);
+        PalmDatabase again = new PalmDatabase();
+        assertTrue(again.load(read.save()));
+        assertEquals("first", new String(again.getPalmRecord(0).getData()));
     }
 
     /**

@@ -50,11 +50,10 @@ public class RecurrRemindersTest extends AppTestBase {
         pickDate(cost, R.id.editDate, 2024, 1, 1);
         pickDate(cost, R.id.editDateTo, 2023, 12, 31);
         type(cost, R.id.editCost, "300");
+        type(cost, R.id.editCategory, "Insurance");
         click(cost.findViewById(R.id.okButton));
         assertTrue(wasShown(context.getString(R.string.WrongEndDate)));
-        pickInOpenPicker(2025, 12, 31);
-        type(cost, R.id.editCost, "300");
-        type(cost, R.id.editCategory, "Insurance");
+        pickInOpenPicker(2025, 12, 31); // what was typed stays
         ((Spinner) cost.findViewById(R.id.spinnerInterval)).setSelection(0);
         click(cost.findViewById(R.id.okButton));
         assertTrue(cost.isFinishing());
@@ -119,11 +118,15 @@ public class RecurrRemindersTest extends AppTestBase {
         ReminderActivity edit = openStarted(list, ReminderActivity.class);
         ((Spinner) edit.findViewById(R.id.spinnerType)).setSelection(2);
         idle();
+        type(edit, R.id.editNote, "tyres and oil");
+        pickDate(edit, R.id.editDate, 2025, 6, 1); // what was chosen and typed stays
         click(edit.findViewById(R.id.okButton));
         db = openDb("Golf");
         stored = db.getReminders(null).get(0);
         db.close();
         assertTrue(stored.isMileageReminder() && stored.isDaysReminder());
+        assertEquals("tyres and oil", stored.note);
+        assertEquals(day(2025, 6, 1), stored.date);
 
         list.onResume();
         idle();

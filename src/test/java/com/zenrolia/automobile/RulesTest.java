@@ -41,6 +41,7 @@ public class RulesTest extends AppTestBase {
                 refill(day(2024, 1, 11), 10400, 32, 48, 0),
                 refill(day(2024, 1, 21), 10600, 10, 15, 1),
                 refill(day(2024, 1, 31), 10900, 30, 45, 0),
+                refill(day(2024, 2, 5), 11000, 5, 0, 1), // dropped with the forgotten refill
                 refill(day(2024, 2, 10), 11200, 25, 37.5, 2),
                 refill(day(2024, 3, 1), 11700, 45, 67.5, 0));
         AutoMobilDB db = openDb("Golf");

@@ -12,12 +12,18 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.zenrolia.automobile.data.AMRecord;
 import com.zenrolia.automobile.data.AMRecurringCost;
 import com.zenrolia.automobile.data.AutoMobilDB;
 import com.zenrolia.automobile.data.ChartData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 public class StatsChartTest extends AppTestBase {
@@ -112,5 +118,30 @@ public class StatsChartTest extends AppTestBase {
         shadowOf(chart).clickMenuItem(Menu.FIRST + 2);
         assertEquals(1.0f, view.mScaleFactor, 0.001);
         assertFalse(chart.isFinishing());
+    }
+
+    @Test
+    public void leavingTheChartWhileItIsCalculatedLetsTheCalculationEnd() throws Exception {
+        AMRecord[] days = new AMRecord[3000];
+        for (int i = 0; i < days.length; i++)
+            days[i] = record(new Date(1600000000000L + i * 86400000L), 10000 + i * 50, 30, 45, null, null);
+        storeCar("Golf", days);
+        Main.prefs.setChartType(ChartActivity.ChartType.COSTBYMONTH);
+        Main main = startMain().get();
+        click(main.findViewById(R.id.buttonChart));
+        ActivityController<ChartActivity> chart = Robolectric.buildActivity(ChartActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        idle(); // the chart type's selection starts the calculation
+        final ChartData data = ((ChartView) chart.get().findViewById(R.id.viewChart)).getChartData();
+        chart.pause().stop().destroy();
+        try {
+            waitFor(() -> !crashes.isEmpty() || data.getPointCount() == 99);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 }

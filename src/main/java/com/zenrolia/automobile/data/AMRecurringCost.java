@@ -205,10 +205,11 @@ public class AMRecurringCost {
 		try {
 			b.write(PalmDatabase.palmdateToBytes(date));
 			b.write(128);// flag1
-			b.write(0); // flag 2
+			// The cost is written as its magnitude; bit 16 of flag 2 carries the sign.
+			b.write(cost < 0 ? 16 : 0); // flag 2
 
 			b.write(PalmDatabase.intToBytes(0L));
-			b.write(PalmDatabase.intToBytes((long) (cost * 100)));
+			b.write(PalmDatabase.intToBytes((long) (Math.abs(cost) * 100)));
 			b.write(PalmDatabase.palmdateToBytes(enddate));
 			// Month counts must match the cases in loadFromPalm.
 			switch (interval)

@@ -155,7 +155,9 @@ public class AutoMobilDB {
         }
         
         public void createIndices(SQLiteDatabase db) {
-        	db.execSQL(CREATE_INDICES_IF_NOT_EXISTS);
+        	// execSQL runs a single statement.
+        	for (String index : CREATE_INDICES_IF_NOT_EXISTS.split(";"))
+        		db.execSQL(index);
         }
 
         @Override
@@ -1076,7 +1078,8 @@ public class AutoMobilDB {
                         null, 
                         null);
             
-            if (mCursor.moveToFirst()) {
+            // min() yields one row even for a car without records, holding NULL.
+            if (mCursor.moveToFirst() && !mCursor.isNull(0)) {
         		return dateFormat.parse(mCursor.getString(0));
             }
         } catch (SQLException e) {
@@ -1452,7 +1455,9 @@ public class AutoMobilDB {
         int imported=0;
         try {															// try to import the csv
         	// Read file into memory
-        	String fileData=readInputStreamWithGuessedEncoding(new FileInputStream(file));
+        	FileInputStream fis=new FileInputStream(file);
+        	String fileData=readInputStreamWithGuessedEncoding(fis);
+        	fis.close();
         	StringReader sr=new StringReader(fileData);
         	// Read from memory
         	CSVReader reader = new CSVReader(sr);

@@ -98,6 +98,7 @@ public class Stats {
 					// partials are dropped.
 					if ( rec.isForgottenRefill() ) {
 						currentRefill = 0;
+						sumrefill -= partialRefill;
 					} else {
 						sumrefill += refill;
 						currentRefill = partialRefill + refill;

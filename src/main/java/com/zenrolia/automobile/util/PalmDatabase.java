@@ -142,7 +142,7 @@ public class PalmDatabase {
         }
         byte[] content = new byte[(int) size];
         try {
-            dis.read(content);
+            dis.readFully(content);
         } catch (EOFException ex) {
             // end load the rest as it is...
         }
@@ -294,7 +294,7 @@ public class PalmDatabase {
             bos.write(new byte[4]);
             bos.write(shortToBytes(records.size())); // 2
 
-            firstoffset += appinfo != null ? APPINFOSIZE : 0;
+            firstoffset += appinfo != null ? appinfo.length : 0;
             int offsetcount = firstoffset;
             for (int i = 0; i < records.size(); i++) {
                 PalmRecord rec = records.elementAt(i);
