@@ -83,12 +83,12 @@ public class ChartActivity extends AppCompatActivity {
 	    chartView = (ChartView)this.findViewById(R.id.viewChart);
 	    chartView.setDB(amdb);
 	    
-	    List<String> resid = new ArrayList<String>();
+	    List<String> displayNames = new ArrayList<String>();
 	    for(ChartType type : ChartType.values()) {
 	    	// Only one of consumption or fuel economy is offered, depending on the preference.
 	    	if(type==ChartType.CONSUMPTIONBYMILEAGE && Main.prefs.useFuelEconomy()) continue;
 	    	if(type==ChartType.FUELECONOMYBYMILEGE && !Main.prefs.useFuelEconomy()) continue;
-	    	resid.add(ChartType.getDisplayString(this, type));	
+	    	displayNames.add(ChartType.getDisplayString(this, type));	
 	    }
         spinnerType = new Spinner(this);
         getSupportActionBar().setCustomView(spinnerType);
@@ -97,15 +97,15 @@ public class ChartActivity extends AppCompatActivity {
         spinnerType.setPrompt(this.getString(R.string.SelectChartType));
         
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-        		this, android.R.layout.simple_spinner_item, resid);  
+        		this, android.R.layout.simple_spinner_item, displayNames);  
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerType.setAdapter(adapter);
         chartType = Main.prefs.getChartType(Main.prefs.useFuelEconomy()?ChartType.FUELECONOMYBYMILEGE:ChartType.CONSUMPTIONBYMILEAGE); 
         // Falls back to the first entry when the stored type is not in the list, e.g. consumption
         // stored while fuel economy is now shown.
         spinnerType.setSelection(0);
-        for(int i = 0; i<resid.size(); i++) {
-        	if(resid.get(i).equals(ChartType.getDisplayString(this, chartType))) {
+        for(int i = 0; i<displayNames.size(); i++) {
+        	if(displayNames.get(i).equals(ChartType.getDisplayString(this, chartType))) {
         		spinnerType.setSelection(i);
         		break;
         	}

@@ -151,8 +151,8 @@ public class CurrencyActivity extends AppCompatActivity {
 			InputStream inputStream = connection.getInputStream();
 
 			// retrieve currency cube
-			DocumentBuilder dbf = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document doc = dbf.parse(inputStream);
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			Document doc = builder.parse(inputStream);
 			// Put all tags Cube with attr currency into map
 			Map<String, Float> rates = new HashMap<String, Float>();
 			NodeList cubes = doc.getElementsByTagName("Cube");

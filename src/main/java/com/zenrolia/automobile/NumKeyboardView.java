@@ -110,10 +110,10 @@ public class NumKeyboardView extends LinearLayout {
                 .setOnClickListener(onDoneButtonClickListener);
     }
 
-    public void setEditText(EditText edit, boolean menable) {
+    public void setEditText(EditText edit, boolean minusEnabled) {
         this.edit = edit;
         // The minus key is only shown for fields that accept negative values.
-        if (menable) {
+        if (minusEnabled) {
             findViewById(R.id.ButtonMinus).setVisibility(View.VISIBLE);
         } else
             findViewById(R.id.ButtonMinus).setVisibility(View.GONE);

@@ -18,10 +18,10 @@ public class ReminderDialog extends AlertDialog.Builder
 
         LayoutInflater inflater = main.getLayoutInflater();
         View view = inflater.inflate(R.layout.reminderdialog, null);
-        TextView textView1 = (TextView) view.findViewById(R.id.carName);
-        textView1.setText(remindercar);
-        TextView textView2 = (TextView) view.findViewById(R.id.TextReminder);
-        textView2.setText(reminder.toString());
+        TextView carNameView = (TextView) view.findViewById(R.id.carName);
+        carNameView.setText(remindercar);
+        TextView reminderView = (TextView) view.findViewById(R.id.TextReminder);
+        reminderView.setText(reminder.toString());
         setView(view);
 
         // Add the buttons

@@ -901,7 +901,7 @@ public class AutoMobilDB {
      */
     public double getMinMileageForDate(Date date) {
 
-    	double mic=0;
+    	double mileage=0;
     	Cursor mCursor = null;
         try
         {
@@ -919,7 +919,7 @@ public class AutoMobilDB {
             
             // sort list and get highest mileage
             if (mCursor.moveToLast()) {
-            	mic=mCursor.getDouble(mCursor.getColumnIndexOrThrow(ODOMETER));
+            	mileage=mCursor.getDouble(mCursor.getColumnIndexOrThrow(ODOMETER));
             }
         } catch (SQLException e) {
             Log.e(TAG, AutoMobilDB.class.getSimpleName(), e);
@@ -927,7 +927,7 @@ public class AutoMobilDB {
         	if (mCursor != null && !mCursor.isClosed())
         		mCursor.close();
         }  
-        return mic;
+        return mileage;
     }
     /**
      * Get lowest mileage after given date
@@ -936,7 +936,7 @@ public class AutoMobilDB {
      */
     public double getMaxMileageForDate(Date date) {
 
-    	double mic=Double.MAX_VALUE;
+    	double mileage=Double.MAX_VALUE;
     	Cursor mCursor = null;
         try
         {
@@ -954,7 +954,7 @@ public class AutoMobilDB {
             
             // sort list and get lowest mileage
             if (mCursor.moveToFirst()) {
-            	mic=mCursor.getDouble(mCursor.getColumnIndexOrThrow(ODOMETER));
+            	mileage=mCursor.getDouble(mCursor.getColumnIndexOrThrow(ODOMETER));
             }
         } catch (SQLException e) {
             Log.e(TAG, AutoMobilDB.class.getSimpleName(), e);
@@ -962,7 +962,7 @@ public class AutoMobilDB {
         	if (mCursor != null && !mCursor.isClosed())
         		mCursor.close();
         }  
-        return mic;
+        return mileage;
     }
     
     /**
@@ -971,7 +971,7 @@ public class AutoMobilDB {
      */
     public double getHighestMileageForDate(Date date) {
 
-    	double mic=0;
+    	double mileage=0;
     	Cursor mCursor = null;
         try
         {
@@ -989,7 +989,7 @@ public class AutoMobilDB {
             
             // sort list and get highest mileage
             if (mCursor.moveToLast()) {
-            	mic=mCursor.getDouble(mCursor.getColumnIndexOrThrow(ODOMETER));
+            	mileage=mCursor.getDouble(mCursor.getColumnIndexOrThrow(ODOMETER));
             }
         } catch (SQLException e) {
             Log.e(TAG, AutoMobilDB.class.getSimpleName(), e);
@@ -997,12 +997,12 @@ public class AutoMobilDB {
         	if (mCursor != null && !mCursor.isClosed())
         		mCursor.close();
         }  
-        return mic;
+        return mileage;
     }
     
     public double getHighestRefillMileageForDate(Date date) {
 
-    	double mic=0;
+    	double mileage=0;
     	Cursor mCursor = null;
         try
         {
@@ -1020,7 +1020,7 @@ public class AutoMobilDB {
             
             // sort list and get highest mileage
             if (mCursor.moveToLast()) {
-            	mic=mCursor.getDouble(mCursor.getColumnIndexOrThrow(ODOMETER));
+            	mileage=mCursor.getDouble(mCursor.getColumnIndexOrThrow(ODOMETER));
             }
         } catch (SQLException e) {
             Log.e(TAG, AutoMobilDB.class.getSimpleName(), e);
@@ -1028,7 +1028,7 @@ public class AutoMobilDB {
         	if (mCursor != null && !mCursor.isClosed())
         		mCursor.close();
         }  
-        return mic;
+        return mileage;
     }
     
     /**
@@ -1397,7 +1397,7 @@ public class AutoMobilDB {
     }
 
 
-    final static private String stringFromByWithGuessedEncoding(byte[] bytes) {
+    final static private String stringFromBytesWithGuessedEncoding(byte[] bytes) {
     	// FF FE at the start is the little-endian UTF-16 byte order mark, which the UTF16 decoder
     	// reads to pick byte order.
     	if (bytes.length>=2 && bytes[0]==(byte)0xFF && bytes[1]==(byte)0xFE) {
@@ -1442,7 +1442,7 @@ public class AutoMobilDB {
     		Log.e("AutoMobile", "Error reading from input stream", e);
     		return "";
     	}
-    	return stringFromByWithGuessedEncoding(bos.toByteArray());
+    	return stringFromBytesWithGuessedEncoding(bos.toByteArray());
     }
     /**
      * Import records from CSV file

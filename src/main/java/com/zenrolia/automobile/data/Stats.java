@@ -31,7 +31,7 @@ public class Stats {
 	}
 	
 	public void calc(Date begin, Date end, String category) {
-		Log.v("AutoAutoMobile.Stats", "calc " +begin+ " to "+end);
+		Log.v("AutoMobile.Stats", "calc " +begin+ " to "+end);
 		// Records are expected in date order, because the loop stops at the first record after
 		// end. An empty list leaves all figures from the previous calc unchanged.
 		List<AMRecord> recs = amdb.getRecords(null);
