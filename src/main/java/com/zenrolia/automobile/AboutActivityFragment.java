@@ -155,7 +155,7 @@ public class AboutActivityFragment extends DialogFragment {
             emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Logs.txt");
             Uri uri;
-            if(Build.VERSION.SDK_INT>=24){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 uri= FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider",f);
                 // The read grant lets the receiving mail app open the content URI.
                 emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

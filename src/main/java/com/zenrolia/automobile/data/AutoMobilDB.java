@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.zenrolia.automobile.BuildConfig;
 import com.zenrolia.automobile.Main;
 import au.com.bytecode.opencsv.CSVReader;
 import au.com.bytecode.opencsv.CSVWriter;
@@ -1375,7 +1376,7 @@ public class AutoMobilDB {
             if (!mCursor.moveToFirst())
             	return false;
             // electric flag of the first record decides
-            if ((mCursor.getInt(mCursor.getColumnIndexOrThrow(FLAGS))&4)==0)
+            if ((mCursor.getInt(mCursor.getColumnIndexOrThrow(FLAGS))&AMRecord.ELECTRIC)==0)
             	electric=false;
         } catch (SQLException e) {
             Log.e(TAG, AutoMobilDB.class.getSimpleName(), e);
@@ -1696,9 +1697,9 @@ public class AutoMobilDB {
         	bos.write(PalmDatabase.intToBytes(0xFEFEFEFEL));
         	// Bit 1 marks miles and bit 2 marks gallons, so miles with gallons gives fmt 3.
         	int fmt=0;
-        	if (Main.prefs.getDistanceUnit().equals("mi"))
+        	if (Main.prefs.getDistanceUnit().equals(Prefs.MI))
         		fmt|=1;
-        	if (Main.prefs.getRefillUnit().equals("gal"))
+        	if (Main.prefs.getRefillUnit().equals(Prefs.GAL))
         		fmt|=2;
         	bos.write(PalmDatabase.shortToBytes(fmt));
         	Currency prefCurrency = Main.prefs.getDefaultCurrency();
@@ -1907,7 +1908,7 @@ public class AutoMobilDB {
 		protected Boolean doInBackground(String... params) {
 			// The path must match the package directory and DATABASE_NAME. Backup and restore copy
 			// this one file, which holds every car.
-			String currentDBPath = "/data/"+"com.zenrolia.automobile"+"/databases/"+DATABASE_NAME;
+			String currentDBPath = "/data/"+BuildConfig.APPLICATION_ID+"/databases/"+DATABASE_NAME;
 			File currentDB = new File(Environment.getDataDirectory(), currentDBPath);
 			
 			File dir=new File(Environment.getExternalStorageDirectory(), "automobile");

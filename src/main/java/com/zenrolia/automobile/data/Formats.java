@@ -316,62 +316,62 @@ public class Formats {
     public static double convertMileageFromInput(double d) {
         // Only the exact string "mi" converts; any other unit is treated as km and passed through
         // unchanged.
-        return Main.prefs.getDistanceUnit().equals("mi") ? convertMiToKm(d) : d;
+        return Main.prefs.getDistanceUnit().equals(Prefs.MI) ? convertMiToKm(d) : d;
     }
 
     public static double convertMileageToDisplay(double d) {
-        return Main.prefs.getDistanceUnit().equals("mi") ? convertKmToMi(d) : d;
+        return Main.prefs.getDistanceUnit().equals(Prefs.MI) ? convertKmToMi(d) : d;
     }
 
     public static double convertRefillFromInput(double d) {
         // Only the exact string "gal" converts; any other unit is treated as litres.
-        return Main.prefs.getRefillUnit().equals("gal") ? convertGalToL(d) : d;
+        return Main.prefs.getRefillUnit().equals(Prefs.GAL) ? convertGalToL(d) : d;
     }
 
     public static double convertRefillToDisplay(double d) {
-        return Main.prefs.getRefillUnit().equals("gal") ? convertLToGal(d) : d;
+        return Main.prefs.getRefillUnit().equals(Prefs.GAL) ? convertLToGal(d) : d;
     }
 
     private static double convertConsumptionToDisplay(double d) {
         // Volume per distance: the volume is turned into gallons and then divided by miles per km,
         // so 8 becomes 8 / 3.785 × 1.609 ≈ 3.40.
-        double v = Main.prefs.getRefillUnit().equals("gal") ? convertLToGal(d) : d;
-        v = Main.prefs.getDistanceUnit().equals("mi") ? v / convertKmToMi(1) : v;
+        double v = Main.prefs.getRefillUnit().equals(Prefs.GAL) ? convertLToGal(d) : d;
+        v = Main.prefs.getDistanceUnit().equals(Prefs.MI) ? v / convertKmToMi(1) : v;
         return v;
     }
 
     private static double convertConsumptionFromInput(double d) {
         // This is the inverse of convertConsumptionToDisplay: 3.40 becomes 3.40 × 3.785 / 1.609 ≈
         // 8.
-        double v = Main.prefs.getRefillUnit().equals("gal") ? convertGalToL(d) : d;
-        v = Main.prefs.getDistanceUnit().equals("mi") ? v / convertMiToKm(1) : v;
+        double v = Main.prefs.getRefillUnit().equals(Prefs.GAL) ? convertGalToL(d) : d;
+        v = Main.prefs.getDistanceUnit().equals(Prefs.MI) ? v / convertMiToKm(1) : v;
         return v;
     }
 
     private static double convertFuelEconomyToDisplay(double d) {
         // Distance per volume: 15 becomes 15 / 1.609 × 3.785 ≈ 35.3.
-        double v = Main.prefs.getDistanceUnit().equals("mi") ? convertKmToMi(d) : d;
-        v = Main.prefs.getRefillUnit().equals("gal") ? v / convertLToGal(1) : v;
+        double v = Main.prefs.getDistanceUnit().equals(Prefs.MI) ? convertKmToMi(d) : d;
+        v = Main.prefs.getRefillUnit().equals(Prefs.GAL) ? v / convertLToGal(1) : v;
         return v;
     }
 
     private static double convertFuelEconomyFromInput(double d) {
-        double v = Main.prefs.getDistanceUnit().equals("mi") ? convertMiToKm(d) : d;
-        v = Main.prefs.getRefillUnit().equals("gal") ? v / convertGalToL(1) : v;
+        double v = Main.prefs.getDistanceUnit().equals(Prefs.MI) ? convertMiToKm(d) : d;
+        v = Main.prefs.getRefillUnit().equals(Prefs.GAL) ? v / convertGalToL(1) : v;
         return v;
     }
 
     private static double convertFuelPriceToDisplay(double d) {
         // Price per volume: dividing by gallons per litre multiplies by 3.785, so 1.50 per litre
         // shows as about 5.68 per gallon.
-        double v = Main.prefs.getRefillUnit().equals("gal") ? d / convertLToGal(1) : d;
+        double v = Main.prefs.getRefillUnit().equals(Prefs.GAL) ? d / convertLToGal(1) : d;
         return v;
     }
 
     private static double convertFuelPriceFromInput(double d) {
         // This is the inverse of convertFuelPriceToDisplay: 5.68 per gallon becomes about 1.50 per
         // litre.
-        double v = Main.prefs.getRefillUnit().equals("gal") ? d / convertGalToL(1) : d;
+        double v = Main.prefs.getRefillUnit().equals(Prefs.GAL) ? d / convertGalToL(1) : d;
         return v;
     }
 

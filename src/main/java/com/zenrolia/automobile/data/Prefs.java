@@ -263,8 +263,8 @@ public class Prefs {
 			currency = "USD";
 		}
 		boolean useMetric = true;
-		String distanceUnit = "km";
-		String refillUnit = "l";
+		String distanceUnit = KM;
+		String refillUnit = L;
 		if ( loc.getLanguage().equals(Locale.GERMAN.getLanguage()) ||
 				loc.getLanguage().equals(Locale.FRENCH.getLanguage()) ||
 				loc.getLanguage().equals(Locale.ITALIAN.getLanguage()) ||
@@ -273,8 +273,8 @@ public class Prefs {
 		} else {
 			// imperial units
 			useMetric = false;
-			distanceUnit = "mi";
-			refillUnit = "gal";
+			distanceUnit = MI;
+			refillUnit = GAL;
 		}
 		if( ! settings.contains(FUELECONOMY)) {	
 			// Fuel economy, meaning distance per volume, defaults to on for the mi/gal locales and

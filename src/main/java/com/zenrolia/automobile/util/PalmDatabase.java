@@ -193,11 +193,11 @@ public class PalmDatabase {
             return true;
         }
 
-        if (content.length < PI_HDR_SIZE + reclstlen * 8) {
+        if (content.length < PI_HDR_SIZE + reclstlen * PI_RECORD_ENT_SIZE) {
             return false;
         }
 
-        int appistart = PI_HDR_SIZE + reclstlen * 8;
+        int appistart = PI_HDR_SIZE + reclstlen * PI_RECORD_ENT_SIZE;
 
         int firstrecpos = 0;
         int prevrecpos = 0;
@@ -280,7 +280,7 @@ public class PalmDatabase {
             bos.write(new byte[4]);
 
             // Offset of appinfo: header, record list and 2 padding bytes
-            int firstoffset = size() * 8 + 80;
+            int firstoffset = size() * PI_RECORD_ENT_SIZE + PI_HDR_SIZE + 2;
             if (appinfo != null) {
                 bos.write(intToBytes(firstoffset));
             } else {

@@ -143,10 +143,10 @@ public class PalmRecord {
     public void storeCategoryToAppInfo(PalmDatabase pdb) {
         int pos;
         for (pos = 0; pos < PalmRecord.dmRecNumCategories; pos++) {
-            if (pdb.appinfo[2 + pos * 16] == 0) {
+            if (pdb.appinfo[2 + pos * dmCategoryLength] == 0) {
                 continue;
             }
-            if (PalmDatabase.stringFromBytes(pdb.appinfo, 2 + pos * 16,
+            if (PalmDatabase.stringFromBytes(pdb.appinfo, 2 + pos * dmCategoryLength,
                     PalmRecord.dmCategoryLength).equalsIgnoreCase(
                     category)) {
                 break;
