@@ -78,7 +78,7 @@ public class CarsActivity extends ActionBarListActivity {
 			AdapterView.AdapterContextMenuInfo myinfo=(AdapterView.AdapterContextMenuInfo)info;
 			// ArrayAdapter uses the position as the item id, so the id indexes getCars(). This
 			// relies on getCars() returning the same order as when the list was filled.
-			menu.setHeaderTitle((String)amdb.getCars().get((int)myinfo.id));
+			menu.setHeaderTitle(amdb.getCars().get((int)myinfo.id));
 			menu.add(0, DELETE_ID, 0, R.string.Delete);
 			menu.add(0, RENAME_ID,0,R.string.Rename);
 		}
@@ -89,7 +89,7 @@ public class CarsActivity extends ActionBarListActivity {
 		super.onContextItemSelected(item);
 		AdapterView.AdapterContextMenuInfo info =(AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-		final String car=(String)amdb.getCars().get((int) info.id);
+		final String car=amdb.getCars().get((int) info.id);
 
 		switch (item.getItemId()) {
 		case DELETE_ID:

@@ -66,7 +66,7 @@ public class CategoriesActivity extends ActionBarListActivity {
 			AdapterView.AdapterContextMenuInfo myinfo=(AdapterView.AdapterContextMenuInfo)info;
 			// The adapter's item id is the list position, which is used as an index into
 			// getCategories().
-			menu.setHeaderTitle((String)amdb.getCategories().get((int)myinfo.id));
+			menu.setHeaderTitle(amdb.getCategories().get((int)myinfo.id));
 			menu.add(0, DELETE_ID, 0, R.string.Delete);
 			menu.add(0, RENAME_ID,0,R.string.Rename);
 		}
@@ -77,7 +77,7 @@ public class CategoriesActivity extends ActionBarListActivity {
 		super.onContextItemSelected(item);
 		AdapterView.AdapterContextMenuInfo info =(AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-		final String cat=(String)amdb.getCategories().get((int) info.id);
+		final String cat=amdb.getCategories().get((int) info.id);
 
 		switch (item.getItemId()) {
 		case DELETE_ID:

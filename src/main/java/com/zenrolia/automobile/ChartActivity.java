@@ -255,7 +255,7 @@ public class ChartActivity extends AppCompatActivity {
 	    	// category. It is kept only if its total is nonzero.
 	    	PieData pd = new PieData();
 	    	pd.name = getString(R.string.Unfiled);
-	    	java.util.Iterator<AMRecord> i = amdb.getRecords((String)null).iterator();
+	    	java.util.Iterator<AMRecord> i = amdb.getRecords(null).iterator();
 	    	while(i.hasNext()) {
 	    		AMRecord rec = i.next();
 	    		if(rec.getCategory()==null || rec.getCategory().length()==0) {
@@ -303,8 +303,7 @@ public class ChartActivity extends AppCompatActivity {
 	    	chartData.setPie(true);
 
 	    	for(int j = 0; j<data.size(); j++) {
-	    		PieData pdj = data.get(j);
-	    		chartData.addPieItem(pdj.value);
+	    		chartData.addPieItem(data.get(j).value);
 	    	}
 	    	
 	    	chartData.setLabeller(new ChartData.Labeller() {

@@ -110,7 +110,7 @@ public class ChartView extends View {
         int w = getWidth();
         int h = getHeight();
         int margin_bottom = h / 20;
-        chartdata.setBounds(w + 0, h - margin_bottom);
+        chartdata.setBounds(w, h - margin_bottom);
         chartdata.setOffset(0, margin_bottom);
 
         // X axis
@@ -154,7 +154,7 @@ public class ChartView extends View {
         Paint shadowPaint = new Paint(paint);
         shadowPaint.setAlpha(128);
         for (int i = 0; i < chartdata.getPointCount(); i++) {
-            PointF current = (PointF) (chartdata.getPoint(i));
+            PointF current = chartdata.getPoint(i);
             if (last != null) {
                 canvas.drawLine(last.x+1, last.y+1, current.x+1, current.y+1, shadowPaint);
             }
@@ -164,7 +164,7 @@ public class ChartView extends View {
         //data points
         last = null;
         for (int i = 0; i < chartdata.getPointCount(); i++) {
-            PointF current = (PointF) (chartdata.getPoint(i));
+            PointF current = chartdata.getPoint(i);
             if (last != null) {
                 canvas.drawLine(last.x, last.y, current.x, current.y, paint);
             }
@@ -181,7 +181,7 @@ public class ChartView extends View {
 
         last = null;
         for (int i = 0; i < chartdata.getPointCount(); i++) {
-            PointF current = (PointF) (chartdata.getPoint(i));
+            PointF current = chartdata.getPoint(i);
 
             //calculate the average
             double y;

@@ -191,8 +191,6 @@ public class AMRecurringCost {
 		}	
 		note = PalmDatabase.stringFromBytes(data, 16, data.length - 16);
 		category = palmRecord.getCategory();
-		note = PalmDatabase.stringFromBytes(data, 16, data.length - 16);
-		category = palmRecord.getCategory();
 	}
 
 	/**

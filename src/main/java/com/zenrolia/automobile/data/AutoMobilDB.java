@@ -1192,9 +1192,7 @@ public class AutoMobilDB {
     	// no REFILL
     	if (rec==null || rec.isForgottenRefill() || rec.isPartialRefill() || rec.refill==0)
     		return 0;
-		double refillSum=rec.refill;
-		
-		return getConsumptionOrFuelEconomy(rec.mileage, refillSum, milesPerGallon);
+		return getConsumptionOrFuelEconomy(rec.mileage, rec.refill, milesPerGallon);
 	}
     
     /**
@@ -1356,7 +1354,6 @@ public class AutoMobilDB {
      * returns false for a car without records and on a query error.
      */
     public boolean isElectric() {
-    	List<AMRecord> records=new ArrayList<AMRecord>();
         boolean electric=true;
         Cursor mCursor = null;
     	try

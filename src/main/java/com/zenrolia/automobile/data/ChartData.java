@@ -218,7 +218,7 @@ public class ChartData {
         // direction. The next line negates it to run clockwise, and it is then wrapped into [0,
         // 2π) and turned into a fraction of a full turn.
         double a = Math.atan2(chartHeight / 2 - markeditem.y, markeditem.x - chartWidth / 2);
-        a = (Math.PI - a) - Math.PI;
+        a = -a;
         if (a < 0) {
             a += (Math.PI * 2);
         }
